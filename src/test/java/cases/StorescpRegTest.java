@@ -24,7 +24,7 @@ public class StorescpRegTest {
 
     private static final String RUN = Long.toString(System.currentTimeMillis(), 36);
     private static final String TMP = IMEnvBase.getEnv("TMP");
-    private static int s_count = 0;
+    private static int count = 0;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -32,11 +32,11 @@ public class StorescpRegTest {
     }
 
     private static String study() {
-        return "1.2.826.0." + System.currentTimeMillis() + "." + (++s_count);
+        return "1.2.826.0." + System.currentTimeMillis() + "." + (++count);
     }
 
     private static String job() {
-        return "sreg" + RUN + (++s_count);
+        return "sreg" + RUN + (++count);
     }
 
     private static String repo(String study) {

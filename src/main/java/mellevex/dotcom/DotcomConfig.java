@@ -13,7 +13,7 @@ import java.util.Arrays;
  */
 public class DotcomConfig {
 
-    private static DotcomConfig s_config;
+    private static DotcomConfig config;
 
     private final IMProperties m_props = new IMProperties();
 
@@ -23,9 +23,9 @@ public class DotcomConfig {
 
     /** @return the configuration, read at the first call */
     public static synchronized DotcomConfig getConfig() {
-        if(s_config == null)
-            s_config = new DotcomConfig();
-        return s_config;
+        if(config == null)
+            config = new DotcomConfig();
+        return config;
     }
 
     /** @return the ID of this server's device, null when not configured */

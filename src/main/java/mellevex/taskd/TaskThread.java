@@ -31,34 +31,41 @@ public class TaskThread implements Runnable {
         return m_taskObj;
     }
 
-    /** Gives a new task to the idle thread (the caller interrupts its waiting) */
+    /** Gives a new task to the idle thread; the caller's interrupt wakes it */
     public synchronized void reinit(TaskObject taskObj) {
         m_taskObj = taskObj;
-        notifyAll();
     }
 
     public void run() {
         while(true) {
             TaskObject taskObj = getTaskObj();
             if(taskObj == null) {
+                boolean woken = false;
                 synchronized(this) {
                     try {
                         if(m_taskObj == null && !Taskd.isStopped())
                             wait(Taskd.WORKINGTHREADSLEEP);
                     } catch(InterruptedException e) {
-                        // reinit wakes the thread
+                        // the interrupt that follows reinit
+                        woken = true;
                     }
-                    if(m_taskObj != null)
-                        continue;
                 }
-                // once removed, the thread is not found for reinit any more; a reinit that came just
-                // before the removal is taken
-                Taskd.removeThread(m_name);
-                synchronized(this) {
-                    if(m_taskObj == null)
+                if(getTaskObj() == null) {
+                    // once removed, the thread is not found for reinit any more; a reinit that came just
+                    // before the removal is taken
+                    Taskd.removeThread(m_name);
+                    if(getTaskObj() == null)
                         return;
+                    Taskd.addThread(this);
                 }
-                Taskd.addThread(this);
+                if(!woken) {
+                    // a task came without waking the thread: its interrupt is still to come
+                    try {
+                        Thread.sleep(Taskd.WORKINGTHREADSLEEP);
+                    } catch(InterruptedException e) {
+                        // taken
+                    }
+                }
                 continue;
             }
             int result = runTask(taskObj);

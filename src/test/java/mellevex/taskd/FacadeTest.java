@@ -45,7 +45,7 @@ public class FacadeTest {
         String job = "facade" + System.currentTimeMillis();
         String stored = "SELECT NAME FROM " + IMEnvBase.getEnv("TASKSTORETBL") + " WHERE JOB='" + job + "'";
         assertEquals("[OK]", send("0005.20240101120000." + job + ".S0.T1.R0.sh_future_3600 echo " + job).toString());
-        assertTrue(TestServer.waitFor(() -> rows(stored) == 1, 10000));
+        assertTrue(TestServer.waitFor(() -> TestServer.rows(stored).size() == 1, 10000));
 
         TaskdFacade rmi = rmiFacade();
         assertTrue(Proxy.isProxyClass(rmi.getClass()));
@@ -60,7 +60,7 @@ public class FacadeTest {
             assertTrue(ws.call("info", "").startsWith("{\"result\":\"1QUE\\t1DAT\\t1PRI\\t1RPR"));
 
             assertTrue(rmi.delete(job, null, null));
-            assertTrue(TestServer.waitFor(() -> rows(stored) == 0, 10000));
+            assertTrue(TestServer.waitFor(() -> TestServer.rows(stored).isEmpty(), 10000));
         } finally {
             ws.close();
         }
@@ -81,14 +81,6 @@ public class FacadeTest {
         assertEquals(3, answers.size());
         for(String answer : answers)
             assertTrue(answer, answer.startsWith("ERROR "));
-    }
-
-    private static int rows(String sql) {
-        try {
-            return TestServer.rows(sql).size();
-        } catch(Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** A facade reached through the RMI registry (the in-process local object set aside for the lookup) */
