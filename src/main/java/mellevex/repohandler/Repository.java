@@ -15,7 +15,7 @@ public enum Repository {
     }
 
     /** @return the name of the setting holding the root folder */
-    public String getRootSetting() {
+    String getRootSetting() {
         return m_rootSetting;
     }
 }

@@ -2,11 +2,8 @@ package mellevex.taskd;
 
 import mellevex.imsession.IMEnvBase;
 import mellevex.util.Helper;
+import mellevex.util.IMProperties;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileReader;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -21,26 +18,17 @@ public class ResourceManager {
 
     /** Reads $CONF/fileName: lines resource=maxThreads; a missing file sets nothing */
     public static void initFromFile(String fileName) {
-        File file = new File(IMEnvBase.getEnv("CONF"), fileName);
-        if(!file.exists()) {
-            Helper.DEBUG("ResourceManager", "no resource file: " + file);
+        IMProperties props = new IMProperties();
+        if(!props.recRead(IMEnvBase.getEnv("CONF") + "/" + fileName)) {
+            Helper.DEBUG("ResourceManager", "no resource file: " + fileName);
             return;
         }
-        try(BufferedReader reader = new BufferedReader(new FileReader(file))) {
-            String line;
-            while((line = reader.readLine()) != null) {
-                line = line.trim();
-                int eq = line.indexOf('=');
-                if(line.startsWith("#") || eq == -1)
-                    continue;
-                try {
-                    m_limits.put(line.substring(0, eq).trim(), Integer.valueOf(line.substring(eq + 1).trim()));
-                } catch(NumberFormatException e) {
-                    Helper.ERRORLOG("ResourceManager", "invalid line in " + file + ": " + line);
-                }
+        for(String name : props.stringPropertyNames()) {
+            try {
+                m_limits.put(name, Integer.valueOf(props.getProperty(name)));
+            } catch(NumberFormatException e) {
+                Helper.ERRORLOG("ResourceManager", "invalid limit in " + fileName + ": " + name);
             }
-        } catch(IOException e) {
-            Helper.ERRORLOG("ResourceManager", "couldn't read " + file + ": " + Helper.toString(e));
         }
     }
 
