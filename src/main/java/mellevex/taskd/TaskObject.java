@@ -50,6 +50,7 @@ public class TaskObject {
     private String m_scheduledTreeName;
     private String m_duplicateID;
     private long m_runStart;
+    private boolean m_scriptFailed = false;
 
     public TaskObject(String taskName, int priority, String date, String type, String jobID, String subjobID,
             int relPriority, String taskID, int retry, String timeType, int timeSeconds, boolean postCollapse) {
@@ -302,13 +303,14 @@ public class TaskObject {
         if(!"class".equals(m_type))
             return null;
         try {
-            if(m_args == null)
+            if(m_args == null && !m_scriptFailed)
                 generateTaskSpecificData();
         } catch(Throwable th) {
+            // not tried again: info lines ask for several properties, on every write
+            m_scriptFailed = true;
             Helper.DEBUG("TaskObject", "no script data for " + m_origFileName + ": " + Helper.toString(th));
-            return null;
         }
-        return m_script.getProperty(property, m_args);
+        return m_args == null ? null : m_script.getProperty(property, m_args);
     }
 
     public String getTaskStudyId() {
