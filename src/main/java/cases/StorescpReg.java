@@ -460,7 +460,7 @@ public class StorescpReg extends IMScript {
          }
          if (file.startsWith("PbR.")) {
             DicomParser parser = parseDicomObject(tempFileName);
-            if ("STUDY".equals(parser.getDataset().getElementValue(0xF215, 0x1045))) {
+            if (parser != null && "STUDY".equals(parser.getDataset().getElementValue(0xF215, 0x1045))) {
                GENLOGGER.syslog(6, file + " contains obsolescence information for " + study + " - treat as not nuked");
                return false;
             }
@@ -653,9 +653,8 @@ public class StorescpReg extends IMScript {
          if (shouldDebug) Helper.DEBUG("StorescpReg.runCommand", "Check sender " + prpArgs.toString());
          if (null == senderDevice) {
             if (isValSet(senderAddr) && !"NULL".equals(senderAddr) && !"archive".equals(senderAddr)) {
-               try {
-                  PreparedStatement stmt = IMEnv.getDB().prepareStatement("select ID, TYPE from " + IMEnvBase.getEnv("TARGETTBL") + " where " 
-                                                                              + "HOST=? AND AE=?");
+               try (PreparedStatement stmt = IMEnv.getDB().prepareStatement("select ID, TYPE from " + IMEnvBase.getEnv("TARGETTBL") + " where " 
+                                                                              + "HOST=? AND AE=?")) {
                   stmt.setString(1, senderAddr);
                   stmt.setString(2, senderAE);
                   ResultSet rs = stmt.executeQuery();
@@ -672,8 +671,7 @@ public class StorescpReg extends IMScript {
                }
             }
          } else {
-            try {
-               PreparedStatement stmt = IMEnv.getDB().prepareStatement("select TYPE from " + IMEnvBase.getEnv("TARGETTBL") + " where ID=?");
+            try (PreparedStatement stmt = IMEnv.getDB().prepareStatement("select TYPE from " + IMEnvBase.getEnv("TARGETTBL") + " where ID=?")) {
                stmt.setString(1, senderDevice);
                ResultSet rs = stmt.executeQuery();
                if (rs.first()) {
@@ -690,8 +688,7 @@ public class StorescpReg extends IMScript {
          
          if (senderDevice != null){
             receivedFrom = senderDevice;
-            try {
-               PreparedStatement servicesStmt = IMEnv.getDB().prepareStatement("select SERVICE from " + IMEnvBase.getEnv("DEVSERVTBL") + " where DEVICE=? AND SERVICE='UnEd'");
+            try (PreparedStatement servicesStmt = IMEnv.getDB().prepareStatement("select SERVICE from " + IMEnvBase.getEnv("DEVSERVTBL") + " where DEVICE=? AND SERVICE='UnEd'")) {
                servicesStmt.setString(1, senderDevice);
                ResultSet servicesRS = servicesStmt.executeQuery();
                ss_unEdit = servicesRS.first();
@@ -960,8 +957,7 @@ public class StorescpReg extends IMScript {
                GENLOGGER.syslog(3, "Copying SR file " + SRFile.getAbsolutePath() + " to SR backup directory failed.");
                return 1;
             }
-            try {
-               PreparedStatement deleteStmt = IMEnv.getDB().prepareStatement("delete from " + IMEnvBase.getEnv("OBJECTTBL") + " where FNAME=? AND STYIUID=?");
+            try (PreparedStatement deleteStmt = IMEnv.getDB().prepareStatement("delete from " + IMEnvBase.getEnv("OBJECTTBL") + " where FNAME=? AND STYIUID=?")) {
                deleteStmt.setString(1, SRFile.getName());
                deleteStmt.setString(2, study);
                deleteStmt.execute();

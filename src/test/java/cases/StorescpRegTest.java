@@ -168,6 +168,12 @@ public class StorescpRegTest {
         assertTrue(new File(TMP + "/obsolete/" + study + "/IMG.m").exists());
         assertFalse(new File(repo(study) + "/IMG.m").exists());
         assertEquals(IMEnvBase.getEnv("CASES_HOME") + "/moveLateObjects.sh 'IMG.m' '" + study + "'\n", tasks(job));
+        // a PbR that can't be parsed holds no obsolescence information: it is a late object too
+        job = job();
+        Files.write(new File(IMEnvBase.getEnv("IMAGE_TMP") + "/" + study + "_PbR.m").toPath(), "not DICOM".getBytes());
+        assertEquals(0, run(job, "-s", study, "-f", "PbR.m"));
+        assertTrue(new File(TMP + "/obsolete/" + study + "/PbR.m").exists());
+        assertEquals(IMEnvBase.getEnv("CASES_HOME") + "/moveLateObjects.sh 'PbR.m' '" + study + "'\n", tasks(job));
 
         study = study();
         job = job();

@@ -117,7 +117,7 @@ public class DicomParser {
         }
         if(length < UNDEFINED)
             throw new IllegalStateException("length too large at " + Integer.toHexString(tag));
-        if("SQ".equals(vr) || ("UN".equals(vr) && length == UNDEFINED)) {
+        if("SQ".equals(vr) || ("UN".equals(vr) && length == UNDEFINED && !implicit)) {
             // an explicit UN of undefined length is a sequence encoded in implicit VR
             DicomSequence seq = new DicomSequence(group, element);
             readItems(seq, length, implicit || "UN".equals(vr));

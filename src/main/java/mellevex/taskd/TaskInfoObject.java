@@ -79,8 +79,11 @@ public class TaskInfoObject {
             }
             st.addBatch("INSERT INTO " + table + " (" + columns.substring(1) + ") VALUES (" + row.substring(1) + ")");
         }
-        st.executeBatch();
-        st.close();
+        try {
+            st.executeBatch();
+        } finally {
+            st.close();
+        }
     }
 
     /** Starts the writer thread */

@@ -1117,6 +1117,9 @@ public class Taskd {
                         if(willStart) {
                             // actTaskObj contains the task which can be given to the thread
                             synchronized(m_resourceThreadTable) {
+                                // checked again: a thread may have started on the resources meanwhile
+                                if(!isThreadCanBeStarted(actTaskObj))
+                                    continue;
                                 willBeStarted(actTaskObj);
                             }
                             Helper.DEBUG("NewTaskd", "getNewObjectForTask can give the object to thread");
@@ -1501,6 +1504,7 @@ public class Taskd {
                                     } catch(Throwable e) {
                                         Helper.DEBUG("NewTaskd", "MAINLOG Exception at suspend: "
                                                 + Helper.throwable2String(e));
+                                        return false;
                                     }
                                 }
                             }
@@ -1547,7 +1551,7 @@ public class Taskd {
                                                 tmpList.add(actTaskObj);
                                             } else {
                                                 // could not move, strange
-                                                m_retryTree.remove(actTaskObj);
+                                                iter.remove();
                                             }
                                         }
                                     }
@@ -1563,6 +1567,7 @@ public class Taskd {
                                 } catch(Throwable e) {
                                     Helper.DEBUG("NewTaskd", "MAINLOG Exception at schedule: "
                                             + Helper.throwable2String(e));
+                                    return false;
                                 }
                             }
                         }
@@ -1691,6 +1696,7 @@ public class Taskd {
 
                                     } catch(Throwable e) {
                                         Helper.ERRORLOG("NewTaskd", "Exception at delete: " + Helper.throwable2String(e));
+                                        return false;
                                     }
                                 }
                             }
@@ -1895,8 +1901,7 @@ public class Taskd {
         else if("Task".equals(type))
             table = IMEnvBase.getEnv("TASKTBL");
 
-        try {
-            Statement st = IMEnv.getDB().createStatement();
+        try(Statement st = IMEnv.getDB().createStatement()) {
             st.executeUpdate("TRUNCATE TABLE " + table);
         } catch(SQLException e1) {
             Helper.ERRORLOG("NewTaskd.writeInfoFile (Job/Subjob)", "EXCEPTION (Deleting table " + table + "): "
@@ -2213,7 +2218,11 @@ public class Taskd {
                         stat.addBatch(command);
                     }
                 }
-                stat.executeBatch();
+                try {
+                    stat.executeBatch();
+                } finally {
+                    stat.close();
+                }
             }
         } catch(SQLException e1) {
             Helper.ERRORLOG("NewTaskd.writeInfoFile (Job/Subjob)", "EXCEPTION (Writing table " + table + "): "
@@ -2390,7 +2399,7 @@ public class Taskd {
                     }
                 }
             } catch(Throwable ex) {
-                Helper.defaultCatch(ex);
+                throw new IllegalStateException("task not added: " + taskName, ex);
             }
 
         }

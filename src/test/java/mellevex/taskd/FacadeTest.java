@@ -2,6 +2,7 @@ package mellevex.taskd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.erad.pacs.common.interfaces.TaskdFacade;
 import com.erad.pacs.connector.Connector;
@@ -18,10 +19,12 @@ import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
+import java.net.http.WebSocketHandshakeException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -81,6 +84,26 @@ public class FacadeTest {
         assertEquals(3, answers.size());
         for(String answer : answers)
             assertTrue(answer, answer.startsWith("ERROR "));
+
+        // a task that can't be stored (its name is taken) is not answered OK
+        String name = "0005.20240101120000.facadedup.S0.T1.R0.sh_future_3600 ";
+        answers = send(name + "echo a", name + "echo b");
+        Taskd.delete("facadedup", null, null);
+        assertEquals("OK", answers.get(0));
+        assertTrue(answers.get(1), answers.get(1).startsWith("ERROR "));
+    }
+
+    /** A web page's handshake (it carries an Origin) is refused */
+    @Test
+    public void webSocketFromAPageRefused() {
+        try {
+            HttpClient.newHttpClient().newWebSocketBuilder().header("Origin", "http://example.com")
+                    .buildAsync(URI.create("ws://127.0.0.1:" + IMEnvBase.getEnv("WS_PORT")), new WebSocket.Listener() {
+                    }).join();
+            fail("handshake accepted");
+        } catch(CompletionException e) {
+            assertTrue(e.getCause() instanceof WebSocketHandshakeException);
+        }
     }
 
     /** A facade reached through the RMI registry (the in-process local object set aside for the lookup) */

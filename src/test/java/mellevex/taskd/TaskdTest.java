@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.Statement;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -80,6 +82,32 @@ public class TaskdTest {
         assertTrue(TestServer.waitFor(() -> stored("core2").stream().anyMatch(r -> r[1].contains("_2.core2")),
                 TaskThread.RETRYSECONDS * 2000));
         Taskd.delete("core2", null, null);
+    }
+
+    /** schedule goes on past a retry task that can't be moved: the rest of the job runs again */
+    @Test
+    public void scheduleGoesPastARetryTaskThatCantMove() throws Exception {
+        TestServer.drop("0100.20260101000000.core11.S0.T1.R0.sh", "exit 3");
+        TestServer.drop("0100.20260101000000.core11.S0.T2.R0.sh", "exit 3");
+        TestServer.drop("0100.20260101000000.core11.S0.T3.R0.class", PROBE + "-r -1 -o " + DIR + "failed.out");
+        assertTrue(TestServer.waitFor(() -> stored("core11").stream().filter(r -> r[0].equals("retry")).count() == 2
+                && stored("core11").stream().anyMatch(r -> r[0].equals("failed")), 10000));
+        // the first retry task of the tree loses its row
+        String first = stored("core11").stream().filter(r -> r[0].equals("retry")).findFirst().get()[1];
+        try(Statement st = IMEnv.getDB().createStatement()) {
+            st.executeUpdate("DELETE FROM taskstore WHERE NAME = '" + first + "'");
+        }
+        assertTrue(Taskd.schedule("core11", null, null));
+        // the failed task, behind the retry tasks, runs again
+        assertTrue(TestServer.waitFor(() -> {
+            try {
+                return Files.readAllLines(new File(DIR + "failed.out").toPath()).stream()
+                        .filter(line -> line.startsWith("start ")).count() == 2;
+            } catch(Exception e) {
+                return false;
+            }
+        }, 5000));
+        Taskd.delete("core11", null, null);
     }
 
     @Test

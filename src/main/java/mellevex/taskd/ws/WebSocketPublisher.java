@@ -10,7 +10,11 @@ import mellevex.imsession.IMEnvBase;
 import mellevex.util.Helper;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.drafts.Draft;
+import org.java_websocket.exceptions.InvalidDataException;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.handshake.ServerHandshakeBuilder;
 import org.java_websocket.server.WebSocketServer;
 
 import java.io.IOException;
@@ -23,6 +27,7 @@ import java.util.concurrent.CountDownLatch;
  * Serves the taskd facade over WebSocket on 127.0.0.1:WS_PORT. A text message
  * {"method": name, "args": [...]} calls the facade method of that name and argument count
  * (arguments converted to its parameter types); the answer is {"result": ...} or {"error": ...}.
+ * A web page's handshake (it carries an Origin) is refused.
  */
 public class WebSocketPublisher {
 
@@ -98,6 +103,13 @@ public class WebSocketPublisher {
 
         public void onStart() {
             m_started.countDown();
+        }
+
+        public ServerHandshakeBuilder onWebsocketHandshakeReceivedAsServer(WebSocket conn, Draft draft,
+                ClientHandshake request) throws InvalidDataException {
+            if(request.hasFieldValue("Origin"))
+                throw new InvalidDataException(CloseFrame.POLICY_VALIDATION, "no calls from web pages");
+            return super.onWebsocketHandshakeReceivedAsServer(conn, draft, request);
         }
 
         public void onOpen(WebSocket conn, ClientHandshake handshake) {
