@@ -230,12 +230,12 @@ public class StorescpReg extends IMScript {
       DicomItem recItem = null;
       DicomItem curItem = null;
       try {
-         recItem = (DicomItem)(((DicomSequence)recObj.getDataset().getElement(0xF215, 0x1062)).getItems().firstElement());
+         recItem = ((DicomSequence)recObj.getDataset().getElement(0xF215, 0x1062)).getItems().firstElement();
       } catch (Throwable e) {
          // silent it
       }
       try {
-         curItem = (DicomItem)(((DicomSequence)curObj.getDataset().getElement(0xF215, 0x1062)).getItems().firstElement());
+         curItem = ((DicomSequence)curObj.getDataset().getElement(0xF215, 0x1062)).getItems().firstElement();
       } catch (Throwable e) {
          // silent it
       }
@@ -270,7 +270,7 @@ public class StorescpReg extends IMScript {
    static boolean hasEditChanges(DicomParser pbrObj) {
       DicomItem editItem = null;
       try {
-         editItem = (DicomItem)(((DicomSequence)pbrObj.getDataset().getElement(0xF215, 0x1062)).getItems().firstElement());
+         editItem = ((DicomSequence)pbrObj.getDataset().getElement(0xF215, 0x1062)).getItems().firstElement();
       } catch (Throwable e) {
          // silent it
       }

@@ -1289,8 +1289,7 @@ public class Taskd {
                                                     Enumeration<String> eSubjobID = jobObj.getSubjobIDTable().keys();
                                                     while(eSubjobID.hasMoreElements()) {
                                                         String actSubjobID = eSubjobID.nextElement();
-                                                        SubjobIDTableObject actSubjob = (SubjobIDTableObject)
-                                                                jobObj.getSubjobIDTable().get(actSubjobID);
+                                                        SubjobIDTableObject actSubjob = jobObj.getSubjobIDTable().get(actSubjobID);
                                                         if(actSubjob != null) {
                                                             actSubjob.setRelPriority(relPri);
                                                         }
@@ -1303,8 +1302,7 @@ public class Taskd {
                                                         // pri only for those
                                                         // who match...
                                                         if(subjobID == null || subjobID.equals(actSubjobID)) {
-                                                            SubjobIDTableObject actSubjob = (SubjobIDTableObject)
-                                                                    jobObj.getSubjobIDTable().get(actSubjobID);
+                                                            SubjobIDTableObject actSubjob = jobObj.getSubjobIDTable().get(actSubjobID);
                                                             if(actSubjob != null) {
                                                                 actSubjob.setRelPriority(relPri);
                                                             }
@@ -2121,7 +2119,7 @@ public class Taskd {
                         JobIDTableObject jobObj = m_jobIDTable.get(actjobID);
                         SubjobIDTableObject subjobObj = null;
                         if(jobObj != null && subjobID != null)
-                            subjobObj = (SubjobIDTableObject) jobObj.getSubjobIDTable().get(subjobID);
+                            subjobObj = jobObj.getSubjobIDTable().get(subjobID);
                         for(int i = 0; i < fields.length; i++) {
                             String field = fields[i];
                             if(isAggregated(field)) {
