@@ -2197,7 +2197,7 @@ public class Taskd {
                     if(line.length() >= 1) {
                         String command = update;
                         line = line.substring(1);
-                        IMStringTokenizer values = new IMStringTokenizer(line, (char) 9);
+                        IMStringTokenizer values = new IMStringTokenizer(line, INFO_SEPARATOR);
                         int fi = 0;
                         while(values.hasMoreTokens()) {
                             String value = values.nextToken();
