@@ -2431,16 +2431,16 @@ public class Taskd {
                 }
 
                 // Distributed objects, registry
-                Object o = new TaskdFacadeImpl();
+                TaskdFacade facade = new TaskdFacadeImpl();
                 if(Connector.isTracing()) {
-                    o = new TaskdFacadeDebug((TaskdFacade) o);
+                    facade = new TaskdFacadeDebug(facade);
                 }
-                TaskdFacade.Caller.setLocal((TaskdFacade) o);
+                TaskdFacade.Caller.setLocal(facade);
 
                 try {
                     RMIPublisher
                             .getInstance()
-                            .export(new TaskdExporter((TaskdFacade) o));
+                            .export(new TaskdExporter(facade));
                     System.out.println("Taskd exported to RMI");
                 } catch(Exception ex) {
                     System.err.println("Can't export taskd to RMI... exiting");
@@ -2449,7 +2449,7 @@ public class Taskd {
                 }
 
                 try {
-                    WebSocketPublisher.getInstance().exportTaskdFacade((TaskdFacade) o);
+                    WebSocketPublisher.getInstance().exportTaskdFacade(facade);
 
                     System.out.println("Taskd exported to WebSocket");
                 } catch(Exception ex) {
