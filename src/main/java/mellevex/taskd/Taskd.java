@@ -542,8 +542,7 @@ public class Taskd {
         synchronized(m_noStart) {
             String taskName;
             // let's read tasks until interrupted
-            String[] taskNames = null;
-            taskNames = dbStorage.getTaskNamesFromQueue(fromQueue);
+            String[] taskNames = dbStorage.getTaskNamesFromQueue(fromQueue);
             if(taskNames == null || taskNames.length < 1)
                 return false;
             TaskObject taskObj = null;
@@ -1034,9 +1033,8 @@ public class Taskd {
                 getInfoCollector().removeTask(oldTaskObj, Queue.RUNNING);
                 oldTaskObj.setRetry(oldTaskObj.getTaskRetry() + 1);
                 oldTaskObj.setDateTime(addSecondsToNow(retrySec));
-                boolean success = false;
                 String newName = oldTaskObj.generateFileName();
-                success = dbStorage.moveTask(Queue.SCHEDULED, oldTaskObj.getOrigFileName(), Queue.RETRY, newName);
+                boolean success = dbStorage.moveTask(Queue.SCHEDULED, oldTaskObj.getOrigFileName(), Queue.RETRY, newName);
                 if(success != true)
                     throw new Throwable("getNewObjectForTask: File cannot be moved: " + oldTaskObj.getActFileName());
                 oldTaskObj.setActFileName(newName);
@@ -1416,7 +1414,6 @@ public class Taskd {
     public static void suspendFromTree(InfoTreeSet<TaskObject> tree, Queue queue, String jobID, String subjobID,
             String taskID) {
         ArrayList<TaskObject> tmpList = new ArrayList<TaskObject>();
-        tmpList.clear();
         Iterator<TaskObject> iter = tree.iterator();
         TaskObject actTaskObj;
         while(iter.hasNext()) {
@@ -1608,7 +1605,6 @@ public class Taskd {
      */
     public static void deleteFromTree(InfoTreeSet<TaskObject> tree, String jobID, String subjobID, String taskID) {
         ArrayList<TaskObject> tmpList = new ArrayList<TaskObject>();
-        tmpList.clear();
         Iterator<TaskObject> iter = tree.iterator();
         TaskObject actTaskObj;
         while(iter.hasNext()) {
