@@ -119,8 +119,8 @@ public class Taskd {
     public static InfoTreeSet<TaskObject> m_delayTree;
     public static InfoTreeSet<TaskObject> m_futureTree;
 
-    // Store an instantiation of every loaded TaskObject for later use
-    private static Hashtable<String, IMScript> m_loadedTaskObjects = new Hashtable<String, IMScript>();
+    // Store an instantiation of every loaded script for later use
+    private static Hashtable<String, IMScript> m_loadedScripts = new Hashtable<String, IMScript>();
     private static GregorianCalendar m_nextJobTableLook;
     private static int m_stopCounter = 0;
     private static int m_threadCounter = 0;
@@ -847,24 +847,24 @@ public class Taskd {
     /**
      * Get a new instantiation or the cached one of a script
      * 
-     * @param taskName
+     * @param scriptClassName
      * @return
      * @throws ClassNotFoundException
      * @throws InstantiationException
      * @throws IllegalAccessException
      */
-    public static IMScript getScript(String taskName) throws ClassNotFoundException, InstantiationException,
+    public static IMScript getScript(String scriptClassName) throws ClassNotFoundException, InstantiationException,
             IllegalAccessException {
-        synchronized(m_loadedTaskObjects) {
-            // Find out whether the TaskObject has been loaded
-            IMScript script = m_loadedTaskObjects.get(taskName);
+        synchronized(m_loadedScripts) {
+            // Find out whether the script has been loaded
+            IMScript script = m_loadedScripts.get(scriptClassName);
             // If not, then load the class and create a new instantiation
             if(script == null) {
                 // Create an object with this name
                 @SuppressWarnings({ "unchecked", "rawtypes" })
-                Class c = Class.forName(taskName);
+                Class c = Class.forName(scriptClassName);
                 script = (IMScript) c.newInstance();
-                m_loadedTaskObjects.put(taskName, script);
+                m_loadedScripts.put(scriptClassName, script);
             }
             // Return the object
             return script;
