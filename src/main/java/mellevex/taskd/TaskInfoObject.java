@@ -63,26 +63,24 @@ public class TaskInfoObject {
         String columns = "";
         for(String field : fields)
             columns += "," + tb.getDbName(field);
-        Statement st = IMEnv.getDB().createStatement();
-        st.addBatch("DELETE FROM " + table);
-        for(TaskInfoObject info : infos) {
-            IMStringTokenizer values = new IMStringTokenizer(info.m_task.getInfo(fields, info.m_queue).substring(1),
-                    Taskd.INFO_SEPARATOR);
-            String row = "";
-            for(int i = 0; values.hasMoreTokens(); i++) {
-                String value = values.nextToken();
-                if(IMType.getTypeForColid(fields[i]) instanceof IMTypeDA_TM) {
-                    String[] datetime = IMTypeDA_TM.parseDateTime(value);
-                    row += ",'" + datetime[0] + "','" + datetime[1] + "'";
-                } else
-                    row += ",'" + value + "'";
+        try(Statement st = IMEnv.getDB().createStatement()) {
+            st.addBatch("DELETE FROM " + table);
+            for(TaskInfoObject info : infos) {
+                IMStringTokenizer values = new IMStringTokenizer(info.m_task.getInfo(fields, info.m_queue).substring(1),
+                        Taskd.INFO_SEPARATOR);
+                String row = "";
+                for(int i = 0; values.hasMoreTokens(); i++) {
+                    String value = values.nextToken();
+                    if(IMType.getTypeForColid(fields[i]) instanceof IMTypeDA_TM) {
+                        String[] datetime = IMTypeDA_TM.parseDateTime(value);
+                        row += ",'" + datetime[0] + "','" + datetime[1] + "'";
+                    } else
+                        row += ",'" + value + "'";
+                }
+                st.addBatch("INSERT INTO " + table + " (" + columns.substring(1) + ") VALUES (" + row.substring(1)
+                        + ")");
             }
-            st.addBatch("INSERT INTO " + table + " (" + columns.substring(1) + ") VALUES (" + row.substring(1) + ")");
-        }
-        try {
             st.executeBatch();
-        } finally {
-            st.close();
         }
     }
 
